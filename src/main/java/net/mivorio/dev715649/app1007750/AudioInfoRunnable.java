@@ -1,0 +1,30 @@
+package net.mivorio.dev715649.app1007750;
+
+/**
+ * Same steps as AudioInfoCallback, but with no track info, so all metadata fields are left blank.
+ */
+final class AudioInfoRunnable implements Runnable {
+	final Audio567660 activity;
+	final AudioItem item;
+
+	AudioInfoRunnable(Audio567660 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.setText();
+		activity.setFileDeleteControlVisible();
+		activity.itemName = item.name;
+		activity.artist = "";
+		activity.album = "";
+		activity.genre = "";
+		activity.extra = "";
+		activity.itemPath = item.path;
+		activity.setTrackImage();
+		activity.infoReady = true;
+		activity.showDialog(2);
+	}
+}

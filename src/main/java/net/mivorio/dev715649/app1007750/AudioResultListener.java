@@ -1,0 +1,27 @@
+package net.mivorio.dev715649.app1007750;
+
+/**
+ * Passes RemoteInfoTask status messages and results on to the activity.
+ */
+final class AudioResultListener implements RemoteInfoTask.ResultListener {
+	final Audio567660 activity;
+	final AudioItem item;
+
+	AudioResultListener(Audio567660 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatus(String msg, int code) {
+		// For codes -3 and -1 the message is stored as the file path. All other codes are ignored.
+		if (code == -3 || code == -1) {
+			activity.filePath = msg;
+		}
+	}
+	
+	@Override
+	public final void onResult(LoadResult result) {
+		activity.setAudioItem(item, result);
+	}
+}
