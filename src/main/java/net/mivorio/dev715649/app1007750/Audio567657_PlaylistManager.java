@@ -154,7 +154,7 @@ public class Audio567657_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, the loader is doing the write, so its state is not set to CANCELLED.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -219,10 +219,10 @@ public class Audio567657_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(resIdTitles);
                                     String[] descriptions = resources.getStringArray(resIdDescriptions);
                                     String[] typeIds = resources.getStringArray(resIdTypes);
-                                    expander.description = playlist.description;
-                                    expander.info = playlist.info;
-                                    expander.creator = playlist.creator;
-                                    expander.image = playlist.image;
+                                    expander.folder = playlist.folder;
+                                    expander.author = playlist.author;
+                                    expander.tag = playlist.tag;
+                                    expander.extra = playlist.extra;
                                     expandedPlaylist = expander.addTracks(files, titles, descriptions, typeIds).build();
                                 }
                             }
@@ -231,6 +231,7 @@ public class Audio567657_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -285,7 +286,7 @@ public class Audio567657_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filepath);
+            loader.save(this, filepath);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSaved(filepath);
             return;
@@ -311,13 +312,13 @@ public class Audio567657_PlaylistManager extends IntentService {
 				// The clock is read before the read starts, so the time spent reading does not add
 				// to the age.
 				long loadStartTime = System.currentTimeMillis();
-				loader.read(this, filepath);
-                if (! loader.isCancelled() && ! loader.hasFailed()) {
+				loader.load(this, filepath);
+                if (! loader.isCancelled() && ! loader.isFailed()) {
     				long age = loadStartTime - loader.timestamp;
     				if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
     					// AudioService hears of the playlist here, before currentPlaylist is set
     					// by sendPlaylistLoaded.
-    					playlist = loader.createPlaylist(this);
+    					playlist = loader.build(this);
     					setStatus(PlaylistStatus.FRESH);
     			    	AudioService.onPlaylistLoaded(playlist);
     				} else {

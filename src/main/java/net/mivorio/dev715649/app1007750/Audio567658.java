@@ -56,7 +56,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.OnRowClickListener,
         PlaylistAdapter.OnRowContextMenuListener {
 
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.Utils themeChecker = new MivorioActivity.Utils();
     private static boolean enabled;
     static {
         enabled = true;
@@ -505,7 +505,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent screen counts as reachable only when the "material" theme is available.
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -594,7 +594,8 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
      * ringtone request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -658,6 +659,28 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    static void showTrackInfo(Audio567658 audio, AudioItem trackItem, LoadResult loadResult) {
+        audio.showTrackInfo(trackItem, loadResult);
+    }
+
+    /**
+     * Forgets the pending fetch, as showTrackInfo does, so a cancel finds nothing to stop.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    // New track info is shown from its top
+    void displayTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the info dialog, so the next showDialog(2) builds it anew
+    void dismissTrackInfo() {
+        removeDialog(2);
+    }
+
     /**
      * Accepts only the three RingtoneManager types used by the context menu; any other value
      * throws IllegalArgumentException.
@@ -702,7 +725,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleSmall));
             progressWhenReady = false;
         } else {
             progressWhenReady = true; // Will start progress when menu item is set
@@ -714,7 +737,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2033,21 +2056,21 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is inflated only here; onPrepareDialog and onSaveInstanceState
                 // skip their work while it is null.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so it is
                                 // not reopened after a restart.
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
             }
             break;
             default:

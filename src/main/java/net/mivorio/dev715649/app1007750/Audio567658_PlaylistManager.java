@@ -258,6 +258,7 @@ public class Audio567658_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -279,7 +280,7 @@ public class Audio567658_PlaylistManager extends IntentService {
                                 currentExpander.tag = playlist.tag;
                                 currentExpander.extra = playlist.extra;
                                 expandedPlaylist = currentExpander
-                                        .withTracks(files, titles,
+                                        .addTracks(files, titles,
                                                 descriptions, ttypes)
                                         .build();
                             }
@@ -337,7 +338,7 @@ public class Audio567658_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -362,7 +363,7 @@ public class Audio567658_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID,
                     playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -371,10 +372,10 @@ public class Audio567658_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-        // loader reported itself finished.
+        // loader failed.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -382,7 +383,7 @@ public class Audio567658_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -393,7 +394,7 @@ public class Audio567658_PlaylistManager extends IntentService {
             setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID,
                     playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -410,7 +411,7 @@ public class Audio567658_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -427,7 +428,7 @@ public class Audio567658_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -435,7 +436,7 @@ public class Audio567658_PlaylistManager extends IntentService {
         // Cancel the expander if it is still working.
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isBusy()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -444,9 +445,9 @@ public class Audio567658_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on staleness, cancellation, a finished loader, a missing file or an I/O error,
+     * Returns null on staleness, cancellation, a failed loader, a missing file or an I/O error,
      * each setting its own status. Age is measured from the start of this call. For example, with
-     * lastModified 30 min earlier, elapsed is 1,800,000 ms, within the 86,400,000 ms default. A
+     * timestamp 30 min earlier, elapsed is 1,800,000 ms, within the 86,400,000 ms default. A
      * negative elapsed time, meaning a timestamp in the future, counts as stale.
      */
     private Playlist loadPlaylist(String resourceOrPath, long maxAgeMilliseconds) {
@@ -458,9 +459,9 @@ public class Audio567658_PlaylistManager extends IntentService {
                 long currentTimestamp = System.currentTimeMillis();
 
                 loader.load(this, resourceOrPath);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long elapsedMilliseconds =
-                            currentTimestamp - loader.lastModified;
+                            currentTimestamp - loader.timestamp;
 
                     if (maxAgeMilliseconds > 0L) {
                         if ((elapsedMilliseconds < 0L) ||

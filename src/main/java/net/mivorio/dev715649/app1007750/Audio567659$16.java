@@ -3,13 +3,13 @@ package net.mivorio.dev715649.app1007750;
 /**
  * Bound to one screen instance and one item for a single fetch.
  */
-final class Audio567659$16 implements ResultFetcher.ResultListener
+final class Audio567659$16 implements RemoteInfoTask.ResultListener
 {
     final Audio567659 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onBadResponse(String response, int errorId)
+    public final void onStatus(String response, int errorId)
     {
         // Only the responses for error codes -3 and -1 are kept.
         if (errorId == -3 ||
@@ -21,7 +21,7 @@ final class Audio567659$16 implements ResultFetcher.ResultListener
     }
 
     @Override
-    public final void onLoaded(LoadResult result)
+    public final void onResult(LoadResult result)
     {
         // The item is passed along with the result.
         Audio567659.showTrackInfo(this$0, val$item, result);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class Audio567659_PlaylistManager extends IntentService {
 	 * outlive that instance so a later EXPAND or SAVE intent can use it.
 	 */
 	private static Playlist mCurrentPlaylist;
-	private android.support.v4.content.c mLocalBroadcastManager;
+	private LocalBroadcastManager mLocalBroadcastManager;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -156,15 +157,15 @@ public class Audio567659_PlaylistManager extends IntentService {
 				// file age.
 				final long current_secs = System.currentTimeMillis();
 				mPlaylistLoader.load(this, filename);
-				if (!mPlaylistLoader.isFinished() && !mPlaylistLoader.isFailed()) {
+				if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.isFailed()) {
 					// This value is in milliseconds, the same unit as max_age_millisecs. With a
 					// one-day limit of 86400000, a file modified 90000000 ms ago is STALE. A
 					// negative age, where the file is newer than now, is also treated as stale.
-					final long age_secs = current_secs - mPlaylistLoader.mLastModified;
+					final long age_secs = current_secs - mPlaylistLoader.timestamp;
 					if (max_age_millisecs > 0 && (age_secs < 0 || age_secs > max_age_millisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = mPlaylistLoader.read(this);
+						playlist = mPlaylistLoader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -199,7 +200,7 @@ public class Audio567659_PlaylistManager extends IntentService {
 		broadcast_intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-		mLocalBroadcastManager.a(broadcast_intent);
+		mLocalBroadcastManager.sendBroadcast(broadcast_intent);
 	}
 
 	/**
@@ -216,7 +217,7 @@ public class Audio567659_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mLocalBroadcastManager.a(broadcast_intent);
+		mLocalBroadcastManager.sendBroadcast(broadcast_intent);
 	}
 
 	/**
@@ -304,7 +305,7 @@ public class Audio567659_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mLocalBroadcastManager = android.support.v4.content.c.a(this);
+		mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -315,7 +316,7 @@ public class Audio567659_PlaylistManager extends IntentService {
 				&& (mPlaylistLoader.isLoading() || mPlaylistLoader.isSaving())) {
 			mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (mPlaylistExpander != null && (mPlaylistExpander.isRunning() || mPlaylistExpander.isStarted())) {
+		if (mPlaylistExpander != null && (mPlaylistExpander.isRunning() || mPlaylistExpander.isPending())) {
 			mPlaylistExpander.cancel();
 		}
 		super.onDestroy();
@@ -347,7 +348,7 @@ public class Audio567659_PlaylistManager extends IntentService {
 					// Report cancellation if the service, the loader or the
 					// expander was cancelled, otherwise report the result
 					if (mCancelled
-							|| (mPlaylistLoader != null && mPlaylistLoader.isFinished())
+							|| (mPlaylistLoader != null && mPlaylistLoader.isCancelled())
 							|| (mPlaylistExpander != null && mPlaylistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -360,7 +361,7 @@ public class Audio567659_PlaylistManager extends IntentService {
 						mCurrentPlaylist = new_playlist;
 						broadcast_intent.putExtra(EXTRA_FILENAME, filename);
 						broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
-						mLocalBroadcastManager.a(broadcast_intent);
+						mLocalBroadcastManager.sendBroadcast(broadcast_intent);
 					} else {
 						final Intent broadcast_intent = new Intent();
 						broadcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -368,7 +369,7 @@ public class Audio567659_PlaylistManager extends IntentService {
 						// Tells receivers which case applied: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast_intent.putExtra(EXTRA_STATUS, mPlaylistStatus.name());
 						broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-						mLocalBroadcastManager.a(broadcast_intent);
+						mLocalBroadcastManager.sendBroadcast(broadcast_intent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -395,6 +396,7 @@ public class Audio567659_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current_playlist.id);
+						return;
 					} else if (current_playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -407,11 +409,11 @@ public class Audio567659_PlaylistManager extends IntentService {
 								final String[] types_array = resources.getStringArray(track_types_res);
 								// These fields are copied from the source playlist into the
 								// expanded result.
-								mPlaylistExpander.sourceId = current_playlist.sourceId;
-								mPlaylistExpander.sourceDescription = current_playlist.sourceDescription;
-								mPlaylistExpander.sourceTitle = current_playlist.sourceTitle;
-								mPlaylistExpander.sourceTrackTypes = current_playlist.sourceTrackTypes;
-								expanded_playlist = mPlaylistExpander.expand(
+								mPlaylistExpander.folder = current_playlist.folder;
+								mPlaylistExpander.author = current_playlist.author;
+								mPlaylistExpander.tag = current_playlist.tag;
+								mPlaylistExpander.extra = current_playlist.extra;
+								expanded_playlist = mPlaylistExpander.addTracks(
 										files_array,
 										titles_array,
 										descs_array,
@@ -436,7 +438,7 @@ public class Audio567659_PlaylistManager extends IntentService {
 							broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							mCurrentPlaylist = expanded_playlist;
 							broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-							mLocalBroadcastManager.a(broadcast_intent);
+							mLocalBroadcastManager.sendBroadcast(broadcast_intent);
 						}
 						// Saving runs after the EXPANDED broadcast, so the final status is SAVED
 						// or ERROR_SAVING, not EXPANDED.

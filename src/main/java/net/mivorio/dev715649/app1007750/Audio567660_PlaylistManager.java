@@ -61,8 +61,8 @@ public class Audio567660_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile fileLoader;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistLoader fileLoader;
+	private volatile Playlist.PlaylistExpander builder;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -153,8 +153,8 @@ public class Audio567660_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
@@ -234,13 +234,14 @@ public class Audio567660_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The expanded playlist keeps the original id and title, so receivers
 							// can match it to the playlist they already hold.
 							builder =
-									new Playlist.PlaylistBuilder(
+									new Playlist.PlaylistExpander(
 											origPlaylist.id, origPlaylist.title);
 							if (builder != null) {
 								String[] files = resources
@@ -251,10 +252,10 @@ public class Audio567660_PlaylistManager extends IntentService {
 										.getStringArray(descResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								builder.description = origPlaylist.description;
+								builder.folder = origPlaylist.folder;
 								builder.author = origPlaylist.author;
-								builder.copyright = origPlaylist.copyright;
-								builder.artwork = origPlaylist.artwork;
+								builder.tag = origPlaylist.tag;
+								builder.extra = origPlaylist.extra;
 
 								playlist = builder.addTracks(files, titles, desc, trackTypes)
 										.build();
@@ -269,7 +270,7 @@ public class Audio567660_PlaylistManager extends IntentService {
 						broadcastError(null, origId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(origPlaylist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -309,7 +310,7 @@ public class Audio567660_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -323,21 +324,21 @@ public class Audio567660_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMs) {
 		Playlist result = null;
-		fileLoader = new Playlist.PlaylistFile();
+		fileLoader = new Playlist.PlaylistLoader();
 		if (fileLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
 
-				fileLoader.open(this, filename);
+				fileLoader.load(this, filename);
 				long age = now - fileLoader.timestamp;
 				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					// A positive max age rejects files older than it or dated in the future.
 					if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = fileLoader.readPlaylist(this);
+						result = fileLoader.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -356,7 +357,7 @@ public class Audio567660_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			// Set again because the expand path calls this while the status is EXPANDED.
 			setStatus(PlaylistStatus.SAVING);
-			fileLoader = new Playlist.PlaylistFile(playlist);
+			fileLoader = new Playlist.PlaylistLoader(playlist);
 			if (fileLoader != null) {
 				try {
 					fileLoader.save(this, filename);

@@ -37,7 +37,7 @@ public class AudioCacheService extends Service
     private static Map<String, AudioCacheMap> cachesByName;
     
     /**
-     * Raised once per download() call that is not already pending. It is lowered by terminal
+     * Raised once per download that download() starts. It is lowered by terminal
      * downloader and updater events only for pending or current-file URIs. Foreground mode ends
      * when it reaches zero.
      */
@@ -563,12 +563,6 @@ public class AudioCacheService extends Service
         {
             return true;    // don't mess with it
         }
-        // The notification is shown and activeDownloads raised before the checks below. This
-        // happens on every call that is not already pending, including the already-cached and
-        // no-network returns.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentCache != null)
         {
             if (fromUri != null)
@@ -593,6 +587,11 @@ public class AudioCacheService extends Service
                     }
                     if (NetworkUtils.isAvailable())
                     {
+                        // The notification is shown and activeDownloads raised only for a download
+                        // that is started, so that its terminal event can lower the count again.
+                        showForegroundNotification(getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                         currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
                         // make sure parent directories exist
                         new File(currentCache.getDirectory()).mkdirs();
@@ -948,7 +947,8 @@ public class AudioCacheService extends Service
                                 final Intent errorIntent = new Intent();
                                 errorIntent.setAction("net.mivorio.dev715649.app1007750.AudioCache.broadcast.ERROR");
                                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                errorIntent.putExtra("net.mivorio.dev715649.app1007750.extra.FILE", message);
+                                errorIntent.putExtra("net.mivorio.dev715649.app1007750.extra.ERROR_MESSAGE", message);
+                                errorIntent.putExtra("net.mivorio.dev715649.app1007750.extra.FILE", fromUri);
                                 broadcastManager.sendBroadcast(errorIntent);
                             }
                             else
@@ -1303,6 +1303,7 @@ public class AudioCacheService extends Service
     public void onCreate()
     {
         super.onCreate();
+        NetworkUtils.context = getApplicationContext();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on. The id "audio_cache" must match the

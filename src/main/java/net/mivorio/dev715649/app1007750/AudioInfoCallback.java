@@ -16,7 +16,7 @@ final class AudioInfoCallback implements InfoCallback {
 	public final void onInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.setText();
-		activity.itemName = item.name;
+		activity.itemName = item.title;
 		if (trackInfo != null) {
 			activity.artist = trackInfo.artist;
 			activity.album = trackInfo.album;
@@ -27,7 +27,7 @@ final class AudioInfoCallback implements InfoCallback {
 			activity.genre = "";
 		}
 		activity.extra = "";
-		activity.itemPath = item.path;
+		activity.itemPath = item.uri;
 		activity.setTrackImage();
 		// Set only after all the fields are filled in, just before the dialog is shown.
 		activity.infoReady = true;

@@ -17,12 +17,12 @@ final class AudioInfoRunnable implements Runnable {
 		activity.removeDialog(3);
 		activity.setText();
 		activity.setFileDeleteControlVisible();
-		activity.itemName = item.name;
+		activity.itemName = item.title;
 		activity.artist = "";
 		activity.album = "";
 		activity.genre = "";
 		activity.extra = "";
-		activity.itemPath = item.path;
+		activity.itemPath = item.uri;
 		activity.setTrackImage();
 		activity.infoReady = true;
 		activity.showDialog(2);

@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
 
             // Check whether 'toPath' is a file or a directory
             if (toFile.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
 
                 if (filename != null) {
                     toFile = new File(toFile, filename);
@@ -177,6 +177,10 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // This will always start on a non-UI thread
+        // A CANCEL was handled in onStartCommand; it is only queued so the service can stop.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means the request carries no timestamp, so any cancel is treated as current.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -14,7 +14,7 @@ final class RemoteInfoListener implements RemoteInfoTask.ResultListener {
 	 * HTML.
 	 */
 	@Override
-	public final void onParseStatus(String html, int parseStatus) {
+	public final void onStatus(String html, int parseStatus) {
 		// Keep the HTML of a failed parse
 		if (parseStatus == -3 ||
 				parseStatus == -1) {

@@ -41,7 +41,7 @@ public class TintableImageView extends ImageView {
         if (context==null) { return; }
 
         try {
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.Styleable.TintableImageView, defStyle, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
             // A colour resource reference goes through AppCompatResources so that colour state
             // lists work on older platforms; a plain inline colour falls back to
             // getColorStateList.

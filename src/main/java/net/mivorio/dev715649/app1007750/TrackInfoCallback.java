@@ -10,7 +10,7 @@ final class TrackInfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 		audio.infoTitle = item.title;

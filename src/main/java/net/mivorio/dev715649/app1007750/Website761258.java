@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -29,6 +30,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -43,7 +45,7 @@ public class Website761258
     private boolean resumed;
     private boolean openInApp = false;
     private boolean loading = false;
-    private boolean geolocationEnabled = false;
+    private boolean geolocationEnabled = true;
     private boolean zoomEnabled = true;
     private String reloadUrl;
     private static String[] locationPermissions = {
@@ -77,7 +79,7 @@ public class Website761258
     protected final void startRefreshAnimation() {
 
         if (refreshItem!=null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this, null, android.R.attr.progressBarStyleSmall));
         }
     }
 
@@ -432,17 +434,17 @@ public class Website761258
                         }
                     };
 
-                    new android.support.v7.app.c.a(Website761258.this)
-                        .b(prompt)
-                        .a(ocl)
-                        .b(ocl)
-                        .a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Website761258.this)
+                        .setMessage(prompt)
+                        .setPositiveButton(android.R.string.ok, ocl)
+                        .setNegativeButton(android.R.string.cancel, ocl)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
                         })
-                        .b()
+                        .create()
                         .show();
                 }
                 else {
@@ -663,10 +665,10 @@ public class Website761258
 	            /* Clear page if any content */
                 view.loadUrl("about:blank");
                 if (resumed && (! isFinishing())) {
-                    android.support.v7.app.c.a a1 = new android.support.v7.app.c.a(Website761258.this);
-                    a1.a("No Internet connection");
-                    a1.b("Please check your connection and try again.");
-                    a1.a(
+                    android.support.v7.app.AlertDialog.Builder a1 = new android.support.v7.app.AlertDialog.Builder(Website761258.this);
+                    a1.setTitle("No Internet connection");
+                    a1.setMessage("Please check your connection and try again.");
+                    a1.setPositiveButton(
                             "Retry",
                             new DialogInterface.OnClickListener() 
 			    {
@@ -678,7 +680,7 @@ public class Website761258
                                     }
                                 }
                             });
-                    a1.b(
+                    a1.setNegativeButton(
                             "Cancel",
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -686,7 +688,7 @@ public class Website761258
                                     dialog.dismiss();
                                 }
                             });
-                    a1.b().show();
+                    a1.create().show();
                 }
             }
         }
@@ -699,7 +701,7 @@ public class Website761258
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem!=null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             // Cookies are flushed after each finished page so they persist.
             CookieSyncManager.getInstance().sync();
