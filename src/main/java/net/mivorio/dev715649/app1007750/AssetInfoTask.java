@@ -6,9 +6,8 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads an asset track's tags from its descriptor, which it closes. A null descriptor (an asset
- * the screen could not open) and one the retriever can't read both count as a track that can't be
- * read.
+ * Reads an asset track's tags from its descriptor, which it closes. A descriptor the retriever
+ * can't read, or none, counts as a track whose tags can't be read.
  */
 final class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
 

@@ -258,7 +258,6 @@ public class Audio567658_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -396,7 +396,6 @@ public class Audio567659_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current_playlist.id);
-						return;
 					} else if (current_playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

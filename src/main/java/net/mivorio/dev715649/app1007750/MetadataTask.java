@@ -9,9 +9,9 @@ import java.io.IOException;
 
 /**
  * Base of the track-info tasks. A task reports one way: to a LoadFeedbackListener (Audio567658),
- * or to an InfoCallback with a Runnable that is posted on the main thread when the track can't be
- * read (Audio567659, Audio567660). A task stopped with cancel(true), as the progress dialog's
- * cancel does, reports nothing.
+ * or to an InfoCallback with a "no info" Runnable that is posted on the main thread when the
+ * track's tags can't be read (Audio567659, Audio567660). A task stopped with cancel(true), as
+ * the progress dialog's cancel does, reports nothing.
  */
 abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 	final LoadFeedbackListener feedbackListener;

@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,9 +22,9 @@ import java.net.URLConnection;
 
 /**
  * Makes a playlist track the default ringtone, notification sound or alarm sound: copies the track
- * (the asset "folder/uri", a file, or a remote file) into the public folder of that sound type,
- * enters the copy in MediaStore as a sound of that type and sets it through RingtoneManager. Then
- * broadcasts RINGTONE_SET locally, or ERROR when a step fails; both carry the request's extras.
+ * (the asset "folder/uri", a file, or a remote file) through MediaStore, as a sound of that type,
+ * into the public folder of that type and sets it through RingtoneManager. Then broadcasts
+ * RINGTONE_SET locally, or ERROR when a step fails; both carry the request's extras.
  * The caller has checked that external storage is mounted and that settings may be written.
  */
 public class SetRingtoneService extends IntentService {
@@ -79,20 +79,31 @@ public class SetRingtoneService extends IntentService {
 			return false;
 		}
 		final String name = Uri.parse(item.uri).getLastPathSegment();
-		final File folder = Environment.getExternalStoragePublicDirectory(directory);
-		System.out.println("DBG folder " + folder + " name " + name + " " + android.os.Environment.getExternalStorageState());
-		if ((name == null) || !(folder.isDirectory() || folder.mkdirs())) {
+		if (name == null) {
 			return false;
 		}
-		final File file = new File(folder, name);
-		copy(open(item, intent.getStringExtra(AUDIO_FOLDER)), file);
-		final Uri uri = getMediaUri(file, item.title, typeColumn);
-		System.out.println("DBG uri " + uri);
-		if (uri == null) {
-			return false;
+		final File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+		// Before Android 10 MediaStore writes where DATA points but makes no folder.
+		file.getParentFile().mkdirs();
+		final Uri uri;
+		try (InputStream in = open(item, intent.getStringExtra(AUDIO_FOLDER))) {
+			uri = getMediaUri(file, item.title, directory, typeColumn);
+			if (uri == null) {
+				return false;
+			}
+			try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
+				final byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+			} catch (IOException e) {
+				// The entry of a copy that failed part way goes, and its file with it.
+				getContentResolver().delete(uri, null, null);
+				throw e;
+			}
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-		System.out.println("DBG back " + RingtoneManager.getActualDefaultRingtoneUri(this, type));
 		// A sound the system can't read is ignored without an error, so the setting is read back.
 		return uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
 	}
@@ -115,28 +126,13 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * A copy that fails part way is deleted.
+	 * The MediaStore entry of the copy, marked as a sound of the type; an entry already made for
+	 * the same file is reused rather than doubled. From Android 10 on MediaStore names the file
+	 * from the folder and name, before that from its path. Null when MediaStore takes no entry.
 	 */
-	private static void copy(InputStream in, File file) throws IOException {
-		try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-			final byte[] buffer = new byte[8192];
-			int count;
-			while ((count = input.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-		} catch (IOException e) {
-			file.delete();
-			throw e;
-		}
-	}
-
-	/**
-	 * The copy's MediaStore entry, marked as a sound of the type; an entry for the same path is
-	 * reused rather than doubled. Null when MediaStore takes no entry.
-	 */
-	private Uri getMediaUri(File file, String title, String typeColumn) {
+	private Uri getMediaUri(File file, String title, String directory, String typeColumn) {
 		final String path = file.getAbsolutePath();
-		final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+		final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		final ContentValues values = new ContentValues();
 		values.put(typeColumn, true);
 		final Cursor cursor = getContentResolver().query(table, new String[] {MediaStore.MediaColumns._ID},
@@ -152,8 +148,13 @@ public class SetRingtoneService extends IntentService {
 				cursor.close();
 			}
 		}
-		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put(MediaStore.MediaColumns.TITLE, title);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+		} else {
+			values.put(MediaStore.MediaColumns.DATA, path);
+		}
 		return getContentResolver().insert(table, values);
 	}
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,9 +40,10 @@ public class LauncherTest {
                 .getLaunchIntentForPackage("net.mivorio.dev715649.app1007750");
         assertNotNull(launch);
         // As the system would, the screens' bindings reach the services themselves.
-        bindService(new Intent("net.mivorio.dev715649.app1007750.audio.action.START"), AudioService.class,
-                Robolectric.buildService(AudioService.class).create().get());
-        bindService(new Intent(), AudioCacheService.class, Robolectric.buildService(AudioCacheService.class).create().get());
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bindService(new Intent("net.mivorio.dev715649.app1007750.audio.action.START"), AudioService.class, player);
+        bindService(new Intent(), AudioCacheService.class, cache);
         Activity000 launcher = Robolectric.buildActivity(Activity000.class, launch).setup().get();
         ListView list = findList(launcher.getWindow().getDecorView());
         assertEquals(4, list.getAdapter().getCount());
@@ -55,14 +57,19 @@ public class LauncherTest {
             list.performItemClick(list.getChildAt(i), i, i);
             Intent started = shadowOf(launcher).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
-            Activity screen = (Activity) Robolectric.buildActivity(screens[i].asSubclass(Activity.class), started).setup().get();
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(screens[i].asSubclass(Activity.class), started).setup();
+            Activity screen = controller.get();
             ShadowLooper.idleMainLooper();
             assertTrue(screen.getTitle().length() > 0);
             // Up goes back to the launcher, screen 000.
             shadowOf(screen).clickMenuItem(android.R.id.home);
             Intent up = shadowOf(screen).getNextStartedActivity();
             assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
+            controller.pause().stop().destroy();
         }
+        player.onDestroy();
+        cache.onDestroy();
     }
 
     private static void bindService(Intent intent, Class<?> serviceClass, android.app.Service service) {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,13 +147,7 @@ public class PlaylistTest {
 
     /** Serves stubs/www on the port the screens' arrays name; gate, when given, holds every answer. */
     private void serveStubs(CountDownLatch gate) throws IOException {
-        HttpServer server;
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        } catch (IOException e) {
-            Assume.assumeNoException("port 8765 is taken", e);
-            return;
-        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/", exchange -> {
             try {
                 if (gate != null) {

@@ -2,7 +2,6 @@ package net.mivorio.dev715649.app1007750;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,9 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -179,13 +181,17 @@ public class TrackInfoTest {
         List<String> actions = setSound(new AudioItem("Bell", "", "bell.wav", AudioItem.TrackType.ASSET),
                 RingtoneManager.TYPE_ALARM);
         assertEquals(Collections.singletonList("RINGTONE_SET"), actions);
-        File copy = new File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_ALARMS), "bell.wav");
-        try (InputStream asset = context.getAssets().open("Audio567658/bell.wav")) {
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
+        try (InputStream asset = context.getAssets().open("Audio567658/bell.wav");
+                InputStream copy = context.getContentResolver().openInputStream(sound)) {
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
-        assertTrue(String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM))
-                .startsWith("content://media/"));
+        try (Cursor entry = context.getContentResolver().query(sound, new String[] {MediaStore.Audio.Media.IS_ALARM,
+                MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(entry.moveToFirst());
+            assertEquals(1, entry.getInt(0));
+            assertTrue(entry.getString(1).contains("/Alarms/bell"));
+        }
     }
 
     @Test
@@ -194,7 +200,9 @@ public class TrackInfoTest {
                 new AudioItem("Gone", "", "gone.wav", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE));
         assertEquals(Collections.singletonList("ERROR"), setSound(
                 new AudioItem("Live", "", base + "/", AudioItem.TrackType.STREAM), RingtoneManager.TYPE_NOTIFICATION));
-        assertFalse(new File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_RINGTONES), "gone.wav").exists());
+        try (Cursor entries = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, entries.getCount());
+        }
     }
 }
