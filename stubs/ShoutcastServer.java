@@ -1,3 +1,4 @@
+// Stand-in for a live stream's Shoutcast v1 server (see the class comment and README); not Shoutcast.
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
