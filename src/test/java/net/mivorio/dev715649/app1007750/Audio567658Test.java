@@ -217,6 +217,20 @@ public class Audio567658Test {
     }
 
     @Test
+    public void refreshExpandsTheListAgain() {
+        Audio567658 screen = open();
+        android.view.MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        // The progress shows in the refresh item until the manager's broadcast arrives.
+        assertNotNull(refresh.getActionView());
+        Intent expand = shadowOf(app).peekNextStartedService();
+        assertEquals("net.mivorio.dev715649.app1007750.Audio567658.PlaylistManager.action.EXPAND", expand.getAction());
+        runStartedServices();
+        assertNull(refresh.getActionView());
+        assertEquals(7, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void shuffleAndRepeatButtonsAndMenuItemsSwitchModes() {
         Audio567658 screen = open();
         screen.findViewById(R.id.indicator_shuffle).performClick();
