@@ -3,13 +3,16 @@ package net.mivorio.dev715649.app1007750;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -68,6 +71,19 @@ public class Audio567659 extends MivorioActivity implements PlaylistAdapter.OnRo
     String infoShoutcast;
     String infoDescription;
     volatile String lastBadHtml;
+    private AudioService audioService;
+
+    private ServiceConnection playbackConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioService = null;
+        }
+    };
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -125,6 +141,7 @@ public class Audio567659 extends MivorioActivity implements PlaylistAdapter.OnRo
             playlistReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+        bindService(new Intent(AudioService.ACTION_START, null, this, AudioService.class), playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -134,6 +151,8 @@ public class Audio567659 extends MivorioActivity implements PlaylistAdapter.OnRo
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        unbindService(playbackConnection);
+        audioService = null;
     }
 
     /**
@@ -181,13 +200,18 @@ public class Audio567659 extends MivorioActivity implements PlaylistAdapter.OnRo
     }
 
     /**
-     * A tap shows the track's info, like the context menu's "Track info".
+     * A tap plays the row through the player, as Audio567658.playTrack does.
      */
     @Override
     public final void onRowClicked(int position) {
-        if ((playlist != null) && (playlist.getItem(position) != null)) {
-            trackInfoItem = playlist.getItem(position);
-            showDialog(3);
+        if ((playlist != null) && (playlist.getItem(position) != null) && (audioService != null)) {
+            playlist.setCurrentIndex(position);
+            audioService.setPlaylist(playlist);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, position);
+            startService(intent);
         }
     }
 
@@ -202,7 +226,8 @@ public class Audio567659 extends MivorioActivity implements PlaylistAdapter.OnRo
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getGroupId() == 6) {
-            onRowClicked(item.getItemId());
+            trackInfoItem = playlist.getItem(item.getItemId());
+            showDialog(3);
             return true;
         }
         return super.onContextItemSelected(item);

@@ -76,6 +76,19 @@ public class Audio567660 extends MivorioActivity implements PlaylistAdapter.OnRo
     String itemPath;
     volatile String filePath;
     boolean infoReady;
+    private AudioService audioService;
+
+    private ServiceConnection playbackConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioService = null;
+        }
+    };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -146,6 +159,7 @@ public class Audio567660 extends MivorioActivity implements PlaylistAdapter.OnRo
             broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(AudioService.ACTION_START, null, this, AudioService.class), playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -157,6 +171,8 @@ public class Audio567660 extends MivorioActivity implements PlaylistAdapter.OnRo
         }
         unbindService(cacheConnection);
         audioCacheService = null;
+        unbindService(playbackConnection);
+        audioService = null;
     }
 
     /**
@@ -204,13 +220,18 @@ public class Audio567660 extends MivorioActivity implements PlaylistAdapter.OnRo
     }
 
     /**
-     * A tap shows the track's info, like the context menu's "Track info".
+     * A tap plays the row through the player, as Audio567658.playTrack does.
      */
     @Override
     public final void onRowClicked(int position) {
-        if ((playlist != null) && (playlist.getItem(position) != null)) {
-            trackInfoItem = playlist.getItem(position);
-            showDialog(3);
+        if ((playlist != null) && (playlist.getItem(position) != null) && (audioService != null)) {
+            playlist.setCurrentIndex(position);
+            audioService.setPlaylist(playlist);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, position);
+            startService(intent);
         }
     }
 
@@ -225,7 +246,8 @@ public class Audio567660 extends MivorioActivity implements PlaylistAdapter.OnRo
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getGroupId() == 6) {
-            onRowClicked(item.getItemId());
+            trackInfoItem = playlist.getItem(item.getItemId());
+            showDialog(3);
             return true;
         }
         return super.onContextItemSelected(item);

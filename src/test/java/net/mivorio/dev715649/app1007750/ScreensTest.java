@@ -26,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,8 +42,8 @@ import java.util.HashMap;
 
 /**
  * The radio and podcast screens from their start: their managers run from the intents they
- * send, the arrays' remote entries served on 127.0.0.1 (stubs/www on 8765, a live-stream status
- * page on 8000), and the track-info flow through their given classes.
+ * send, the player bound, the arrays' remote entries served on 127.0.0.1 (stubs/www on 8765, a
+ * live-stream status page on 8000), and the track-info flow through their given classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -50,6 +52,7 @@ public class ScreensTest {
     private HttpServer www;
     private HttpServer radio;
     private AudioCacheService cache;
+    private AudioService player;
     private ActivityController<? extends Activity> controller;
 
     @Before
@@ -74,6 +77,11 @@ public class ScreensTest {
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ComponentName name = new ComponentName(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, cache.onBind(null));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        player = Robolectric.buildService(AudioService.class).create().get();
+        name = new ComponentName(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(AudioService.ACTION_START).setComponent(name), name, player.onBind(null));
     }
 
     @After
@@ -83,13 +91,14 @@ public class ScreensTest {
         www.stop(0);
         radio.stop(0);
         cache.onDestroy();
+        player.onDestroy();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    /** Runs the services the screen started (its playlist manager, the cache) until none is left. */
+    /** Runs the services the screen started (its playlist manager, the cache, the player) until none is left. */
     private void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -100,6 +109,8 @@ public class ScreensTest {
                 Robolectric.buildService(Audio567660_PlaylistManager.class).create().get().onHandleIntent(intent);
             } else if (service.equals(AudioCacheService.class.getName()) && (intent.getAction() != null)) {
                 cache.onStartCommand(intent, 0, 1);
+            } else if (service.equals(AudioService.class.getName())) {
+                player.onStartCommand(intent, 0, 1);
             }
             idle();
         }
@@ -117,9 +128,19 @@ public class ScreensTest {
         return screen;
     }
 
-    /** Taps the row, then waits until the info task's answer has switched to the dialog sought. */
-    private static View trackInfo(Activity screen, int position) throws InterruptedException {
+    /** Taps the row and checks that the player now plays that very track. */
+    private void play(Activity screen, int position, String title) {
         ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        runStartedServices();
+        assertEquals(title, player.getCurrentItem().title);
+        assertTrue(player.isPlaying() || (player.getPlaybackState() == AudioService.PlaybackState.Preparing));
+    }
+
+    /** Chooses the row's "Track info", then waits until the info task's answer has switched to the dialog sought. */
+    private static View trackInfo(Activity screen, int position) throws InterruptedException {
+        RoboMenuItem trackInfo = new RoboMenuItem(position);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
         for (int i = 0; i < 200; i++) {
             idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -139,9 +160,10 @@ public class ScreensTest {
     }
 
     @Test
-    public void radioShowsItsTracksAndTheirInfo() throws Exception {
+    public void radioPlaysATappedRowAndShowsTrackInfo() throws Exception {
         // The live stream, the chime, and the M3U list's two stations in the list's place.
         Audio567659 screen = open(Audio567659.class, 4);
+        play(screen, 1, "Station chime");
         View info = trackInfo(screen, 1);
         assertEquals("Station chime", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -153,7 +175,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void podcastsShowTrackInfoAndDeleteTheDownloadedCopy() throws Exception {
+    public void podcastsPlayATappedRowShowTrackInfoAndDeleteTheDownloadedCopy() throws Exception {
         AudioCacheMap downloads = new AudioCacheMap(8, null);
         downloads.setFileName(REMOTE_TONE, downloads.generateFileName(REMOTE_TONE));
         downloads.setCached(REMOTE_TONE, true);
@@ -167,6 +189,7 @@ public class ScreensTest {
 
         // The bell, the remote tone, and the feed's two episodes in the feed's place.
         Audio567660 screen = open(Audio567660.class, 4);
+        play(screen, 0, "Intro bell");
         View info = trackInfo(screen, 1);
         assertEquals("Tone Band", text(info, R.id.artist_text));
         View delete = info.findViewById(R.id.delete_file);
