@@ -29,6 +29,22 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 		
 		slideAnimation = AnimationUtils.loadAnimation( context, R.anim.fade );
+		slideAnimation.setDuration( duration );
+		slideAnimation.setAnimationListener( animationListener );
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState ss = new SavedState( super.onSaveInstanceState() );
+		ss.savedVisibility = getVisibility();
+		return( ss );
+	}
+
+	@Override
+	protected void onRestoreInstanceState( Parcelable state ) {
+		SavedState ss = (SavedState) state;
+		super.onRestoreInstanceState( ss.getSuperState() );
+		setVisibility( ss.savedVisibility );
 	}
 
     /**
@@ -37,6 +53,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends View.BaseSavedState {
     	int savedVisibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);

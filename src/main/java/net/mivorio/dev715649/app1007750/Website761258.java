@@ -45,7 +45,7 @@ public class Website761258
     private boolean resumed;
     private boolean openInApp = false;
     private boolean loading = false;
-    private boolean geolocationEnabled = true;
+    private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     private String reloadUrl;
     private static String[] locationPermissions = {

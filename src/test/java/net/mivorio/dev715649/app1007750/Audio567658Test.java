@@ -249,7 +249,7 @@ public class Audio567658Test {
     }
 
     @Test
-    public void optionsMenuSharesAndStops() {
+    public void optionsMenuSharesGoesToTheCurrentTrackAndStops() {
         Audio567658 screen = open();
         screen.onRowClicked(0);
         runStartedServices();
@@ -257,6 +257,13 @@ public class Audio567658Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Chime Audio567658/chime.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // "Go to current track" brings a row below the first screenful into view.
+        screen.onRowClicked(6);
+        runStartedServices();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        idle(20);
+        assertNotNull(((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(6));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         runStartedServices();

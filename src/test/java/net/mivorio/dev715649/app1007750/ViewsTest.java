@@ -12,12 +12,17 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
@@ -66,15 +71,33 @@ public class ViewsTest {
     }
 
     @Test
-    public void slidingPanelReadsItsDurationLoadsItsFadeAndHidesAtTheEnd() throws Exception {
+    public void slidingPanelFadesForItsDurationHidesAtTheEndAndRestoresItsVisibility() throws Exception {
         SlidingPanel panel = new SlidingPanel(activity,
                 Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "500").build());
-        assertEquals(500, field(panel, "duration"));
-        assertTrue(field(panel, "slideAnimation") instanceof AlphaAnimation);
-        assertEquals(300, field(new SlidingPanel(activity, Robolectric.buildAttributeSet().build()), "duration"));
+        Animation fade = (Animation) field(panel, "slideAnimation");
+        assertTrue(fade instanceof AlphaAnimation);
+        assertEquals(500, fade.getDuration());
+        assertEquals(300, ((Animation) field(new SlidingPanel(activity, Robolectric.buildAttributeSet().build()),
+                "slideAnimation")).getDuration());
 
-        panel.animationListener.onAnimationEnd((AlphaAnimation) field(panel, "slideAnimation"));
+        // The fade run to its end, as a frame would, hides the panel.
+        fade.initialize(100, 100, 100, 100);
+        fade.setStartTime(0);
+        fade.getTransformation(501, new Transformation());
         assertEquals(View.GONE, panel.getVisibility());
+
+        // Its saved state, carried through a Parcel, restores GONE on a new panel.
+        panel.setId(7);
+        SparseArray<Parcelable> states = new SparseArray<>();
+        panel.saveHierarchyState(states);
+        Parcel parcel = Parcel.obtain();
+        states.get(7).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        states.put(7, SlidingPanel.SavedState.CREATOR.createFromParcel(parcel));
+        SlidingPanel restored = new SlidingPanel(activity, Robolectric.buildAttributeSet().build());
+        restored.setId(7);
+        restored.restoreHierarchyState(states);
+        assertEquals(View.GONE, restored.getVisibility());
     }
 
     @Test

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -35,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteTest {
     private static final String HOME = "file:///android_asset/Website761258/index.html";
-    private static final String[] LOCATION = {
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     private Website761258 activity;
     private WebView webView;
@@ -139,22 +134,13 @@ public class WebsiteTest {
     }
 
     @Test
-    public void geolocationPromptAnswersWithThePermissions() {
+    public void geolocationPromptIsRefusedAtOnceBySetting() {
         open(null);
-        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         List<Boolean> answers = new ArrayList<>();
-
-        chrome.onGeolocationPermissionsShowPrompt("http://origin", (origin, allow, retain) -> answers.add(allow));
-        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(1, LOCATION,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
-        // The answer is given once; a late result goes to super.
-        activity.onRequestPermissionsResult(1, LOCATION,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
-        chrome.onGeolocationPermissionsShowPrompt("http://origin", (origin, allow, retain) -> answers.add(allow));
-        assertEquals(List.of(false, true), answers);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://origin",
+                (origin, allow, retain) -> answers.add(allow));
+        assertEquals(List.of(false), answers);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
