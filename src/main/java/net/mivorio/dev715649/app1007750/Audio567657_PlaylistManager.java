@@ -231,6 +231,7 @@ public class Audio567657_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -242,7 +243,7 @@ public class Audio567657_PlaylistManager extends IntentService {
                     // true, the final stored status is SAVED or ERROR_SAVING.
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             sendPlaylistExpanded(expandedPlaylist);
                         }

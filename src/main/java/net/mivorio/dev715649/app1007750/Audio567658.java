@@ -2262,7 +2262,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2790,9 +2790,8 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS: {
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils
+                    colorFilter = ThemeUtils
                             .resolveColor(Audio567658.this, R.attr.colorPrimary);
-                    repeatView.setColorFilter(color);
                 }
                 break;
                 default:

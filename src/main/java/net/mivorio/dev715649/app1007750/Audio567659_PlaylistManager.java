@@ -396,6 +396,7 @@ public class Audio567659_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current_playlist.id);
+						return;
 					} else if (current_playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -428,9 +429,7 @@ public class Audio567659_PlaylistManager extends IntentService {
 						broadcastError(null, old_playlist_id);
 					} else if (expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before the expansion, because
-						// mCurrentPlaylist has not been swapped yet.
-						AudioService.onPlaylistExpanded(current_playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						if (expanded_playlist != null) {
 							final Intent broadcast_intent = new Intent();
 							broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -682,6 +682,7 @@ public class AudioCacheService extends Service
                                     final File file = new File(path);
                                     if (file.exists())
                                     {
+                                        final AudioCacheMap cache = currentCache;
                                         final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
                                         {
                                             @Override
@@ -689,8 +690,8 @@ public class AudioCacheService extends Service
                                             {
                                                 if (success)
                                                 {
-                                                    currentCache.setCached(fromUri, false);
-                                                    currentCache.setState(fromUri, CacheItem.CacheState.READY);
+                                                    cache.setCached(fromUri, false);
+                                                    cache.setState(fromUri, CacheItem.CacheState.READY);
                                                     broadcastDeleted(fromUri, path);
                                                 }
                                                 else

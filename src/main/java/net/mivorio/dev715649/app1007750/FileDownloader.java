@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             Bundle extras = intent.getExtras();
             broadcastIntent.putExtras(extras);
         }
@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
      * progress callback.
      */
     final class ProgressListener implements Downloader.DownloadCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

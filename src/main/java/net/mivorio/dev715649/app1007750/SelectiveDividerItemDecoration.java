@@ -125,7 +125,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 	        final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
 	        final int childCount = parent.getChildCount();
-	        final int width = divider.getIntrinsicHeight();
+	        final int width = divider.getIntrinsicWidth();
 	        for (int i = 1; i < childCount; i++) {
 	            final View child = parent.getChildAt(i);
 		        if( isSelectable( child, parent ) ) {

@@ -261,7 +261,7 @@ public class Website761258
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView's history first and leaves the activity only when there
         // is none.
-        if (keyCode==KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+        if (keyCode==KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -360,6 +360,7 @@ public class Website761258
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             // The saved history is restored in onCreate only when no navigation extra is given.
             this.webView.saveState(outState);

@@ -195,6 +195,9 @@ public class Audio567658Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_total));
+        // the current time blinks only while paused
+        idle(600);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         list.layout(0, 0, 480, 2000);
         assertTrue(list.findViewHolderForAdapterPosition(1).itemView.isActivated());
 

@@ -95,6 +95,7 @@ public class AudioCacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         final IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
         for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
@@ -221,6 +222,19 @@ public class AudioCacheTest {
         assertFalse(received.contains("DOWNLOADED"));
         final File file = new File(service.getCachedPath(uri));
         assertFalse(file.exists() || new File(file.getPath() + ".part").exists());
+    }
+
+    @Test
+    public void downloaderNamesAFileInAFolderAfterItsSourceAndCancelsWithoutExtras() throws Exception {
+        final Intent download = new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", base + "/tone.mp3")
+                .putExtra(FileDownloader.EXTRA_TO_PATH, app.getCacheDir().getPath());
+        final FileDownloader downloader = create(FileDownloader.class, download);
+        downloader.onHandleIntent(download);
+        assertEquals(3000, new File(app.getCacheDir(), "tone.mp3").length());
+        // a cancel with no extras cancels whatever the downloader runs
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CANCELLED", received.get(received.size() - 1));
     }
 
     @Test

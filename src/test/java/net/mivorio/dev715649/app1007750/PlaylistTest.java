@@ -60,6 +60,7 @@ public class PlaylistTest {
     private final List<String> received = new ArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
     private final CountDownLatch asked = new CountDownLatch(1);
+    private AudioService player;
 
     @Before
     public void listen() {
@@ -84,6 +85,9 @@ public class PlaylistTest {
     public void stopServers() {
         for (HttpServer server : servers) {
             server.stop(0);
+        }
+        if (player != null) {
+            player.onDestroy();
         }
     }
 
@@ -226,11 +230,13 @@ public class PlaylistTest {
         serveStubs(null);
         assertTrue(Playlist.isExpandable(ctx, R.array.Audio567658_track_types, R.array.Audio567658_track_files));
         int[] counts = {7, 7, 4, 4};
+        player = Robolectric.buildService(AudioService.class).create().get();
         for (int i = 0; i < MANAGERS.length; i++) {
             Class<?> m = MANAGERS[i];
             String screen = SCREENS[i];
             call(m, "setLoadedPlaylist|setCurrentPlaylist", new Playlist.PlaylistBuilder(ctx).build());
             held(m).id = screen;
+            player.setPlaylist(held(m));
             Intent expand = job(m, "EXPAND", screen + ".json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                     .putExtra(EXTRA + "FILES_RES_ID", array(screen, "files"))
                     .putExtra(EXTRA + "TITLES_RES_ID", array(screen, "titles"))
@@ -241,6 +247,8 @@ public class PlaylistTest {
             Playlist expanded = held(m);
             assertEquals(screen, expanded.id);
             assertEquals(counts[i], expanded.getCount());
+            // the player takes the expanded list in place of the one it held
+            assertEquals(expanded, player.getPlaylist());
             int episode = expanded.indexOfUri("http://127.0.0.1:8765/episode1.wav");
             assertEquals("Episode 1", expanded.getItem(episode).title);
             assertTrue(new File(ctx.getFilesDir(), screen + ".json").exists());
@@ -303,6 +311,16 @@ public class PlaylistTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(m));
         assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), received);
+
+        // A cancel that comes before the expansion starts ends it with that one error alone.
+        received.clear();
+        for (Class<?> c : MANAGERS) {
+            ServiceController<Service> cancelled = Robolectric.buildService((Class<Service>) c).create();
+            call(c, "setLoadedPlaylist|setCurrentPlaylist", screenList("Audio567658"));
+            cancelled.withIntent(job(c, "CANCEL", null)).startCommand(0, 1);
+            assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), handle(cancelled.get(), job(c, "EXPAND", "")));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(c));
+        }
     }
 
     @Test

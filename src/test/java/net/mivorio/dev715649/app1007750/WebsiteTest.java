@@ -157,5 +157,13 @@ public class WebsiteTest {
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK,
                 0, 0, 0, 0, KeyEvent.FLAG_TRACKING));
         assertTrue(activity.isFinishing());
+
+        // With the page's renderer gone, Back leaves the screen at once.
+        open(null);
+        client.onRenderProcessGone(webView, null);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK,
+                0, 0, 0, 0, KeyEvent.FLAG_TRACKING));
+        assertTrue(activity.isFinishing());
     }
 }
