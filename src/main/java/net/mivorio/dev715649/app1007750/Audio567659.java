@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -284,7 +285,7 @@ public class Audio567659 extends MivorioActivity implements PlaylistAdapter.OnRo
         } else if ((id == 3) && (trackInfoItem != null)) {
             final AudioItem item = trackInfoItem;
             if (item.type.isLiveStream()) {
-                RemoteInfoTask task = new RemoteInfoTask(new Audio567659$16(this, item));
+                RemoteInfoTask task = new RemoteInfoTask(new LiveStreamInfoListener(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             } else if (item.isAsset()) {
@@ -294,16 +295,16 @@ public class Audio567659 extends MivorioActivity implements PlaylistAdapter.OnRo
                         fileName = playlist.folder + "/" + fileName;
                     }
                     AssetFileDescriptor afd = getAssets().openFd(fileName);
-                    AssetInfoTask task = new AssetInfoTask(new Audio567659$17(this, item), new Audio567659$19(this));
+                    AssetInfoTask task = new AssetInfoTask(new FileTrackInfoCallback(this, item), new TrackInfoFailedTask(this));
                     infoTask = task;
                     task.execute(afd);
                 } catch (IOException e) {
                     // The dialog still opens with the title and description from the playlist.
                     infoTask = null;
-                    mainHandler.post(new Audio567659$18(this, item));
+                    mainHandler.post(new PlaylistTrackInfoTask(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio567659$17(this, item), new Audio567659$19(this));
+                StreamInfoTask task = new StreamInfoTask(new FileTrackInfoCallback(this, item), new TrackInfoFailedTask(this));
                 infoTask = task;
                 task.execute(item.uri);
             }
@@ -384,19 +385,119 @@ public class Audio567659 extends MivorioActivity implements PlaylistAdapter.OnRo
         }
     }
 
-    static void showTrackInfo(Audio567659 activity, AudioItem item, LoadResult result) {
-        activity.showTrackInfo(item, result);
+    /**
+     * Bound to one screen instance and one item for a single fetch.
+     */
+    static final class LiveStreamInfoListener implements RemoteInfoTask.ResultListener {
+        final Audio567659 activity;
+        final AudioItem item;
+
+        @Override
+        public final void onStatus(String response, int errorId) {
+            // Only the responses for error codes -3 and -1 are kept.
+            if (errorId == -3 ||
+                errorId == -1) {
+                // Only the latest such response is kept.
+                activity.lastBadHtml = response;
+            }
+        }
+
+        @Override
+        public final void onResult(LoadResult result) {
+            // The item is passed along with the result.
+            activity.showTrackInfo(item, result);
+        }
+
+        LiveStreamInfoListener(Audio567659 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
     }
 
-    static void clearTrackInfo(Audio567659 activity) {
-        activity.clearTrackInfo();
+    static final class FileTrackInfoCallback implements InfoCallback {
+        final Audio567659 activity;
+        final AudioItem item;
+
+        /**
+         * Dialog 3 is removed before dialog 2 is shown. clearTrackInfo() runs before the fields are
+         * filled, so it cannot wipe them.
+         */
+        @Override
+        public final void onInfo(TrackInfo info) {
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            activity.infoTitle = item.title;
+            // A null info gives empty strings instead of nulls.
+            if (info != null) {
+                activity.infoArtist = info.artist;
+                activity.infoAlbum = info.album;
+                activity.infoYear = info.year;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            // Always blank on this path.
+            activity.infoShoutcast = "";
+            activity.infoDescription = item.description;
+
+            activity.applyTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.prepareTrackInfoDialog();
+            activity.showDialog(2);
+        }
+
+        FileTrackInfoCallback(Audio567659 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
     }
 
-    static void applyTrackInfo(Audio567659 activity) {
-        activity.applyTrackInfo();
+    static final class PlaylistTrackInfoTask implements Runnable {
+        final Audio567659 activity;
+        final AudioItem item;
+
+        /**
+         * Fills only the title and description and blanks the rest. Unlike the info callback, the
+         * dialog is prepared before the fields are set.
+         */
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            activity.prepareTrackInfoDialog();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoShoutcast = "";
+            activity.infoDescription = item.description;
+
+            activity.applyTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+
+        PlaylistTrackInfoTask(Audio567659 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
     }
 
-    static void prepareTrackInfoDialog(Audio567659 activity) {
-        activity.prepareTrackInfoDialog();
+    static final class TrackInfoFailedTask implements Runnable {
+        final Audio567659 activity;
+
+        /**
+         * Removes dialog 3 and shows a long toast in place of the track info.
+         */
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        TrackInfoFailedTask(Audio567659 activity) {
+            this.activity = activity;
+        }
     }
 }
