@@ -72,9 +72,9 @@ public class Audio567660 extends MivorioActivity implements PlaylistAdapter.OnRo
     String artist;
     String album;
     String genre;
-    String extra;
+    String shoutcastInfo;
     String itemPath;
-    volatile String filePath;
+    volatile String lastBadHtml;
     boolean infoReady;
     private AudioService audioService;
 
@@ -311,7 +311,7 @@ public class Audio567660 extends MivorioActivity implements PlaylistAdapter.OnRo
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            setText();
+            applyTrackInfo();
             setTrackImage();
             setFileDeleteControlVisible();
         } else if ((id == 3) && (trackInfoItem != null)) {
@@ -344,10 +344,10 @@ public class Audio567660 extends MivorioActivity implements PlaylistAdapter.OnRo
     }
 
     /**
-     * A live stream's server status goes into extra as five lines; a server that could not
+     * A live stream's server status goes into shoutcastInfo as five lines; a server that could not
      * describe the stream leaves it blank. Switches the dialogs on the main thread.
      */
-    void setAudioItem(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -358,10 +358,10 @@ public class Audio567660 extends MivorioActivity implements PlaylistAdapter.OnRo
                 artist = "";
                 album = "";
                 genre = "";
-                extra = "";
+                shoutcastInfo = "";
                 if ((result != null) && (result != LoadResult.empty())) {
                     final String newline = System.getProperty("line.separator");
-                    extra = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit)
                             + newline + getString(R.string.metadata_peak_listeners, result.peakListeners)
                             + newline + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -377,14 +377,14 @@ public class Audio567660 extends MivorioActivity implements PlaylistAdapter.OnRo
     /**
      * Writes the info fields into dialog 2, hiding each empty one.
      */
-    void setText() {
+    void applyTrackInfo() {
         if (trackInfoView != null) {
             ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
                     (itemName == null) || (itemName.length() == 0) ? getString(R.string.track_has_no_title) : itemName);
             setText(R.id.artist_text, artist);
             setText(R.id.album_text, album);
             setText(R.id.genre_text, genre);
-            setText(R.id.shoutcast_text, extra);
+            setText(R.id.shoutcast_text, shoutcastInfo);
             setText(R.id.description_text, itemPath);
         }
     }

@@ -15,7 +15,7 @@ final class AudioInfoCallback implements InfoCallback {
 	@Override
 	public final void onInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.setText();
+		activity.applyTrackInfo();
 		activity.itemName = item.title;
 		if (trackInfo != null) {
 			activity.artist = trackInfo.artist;
@@ -26,7 +26,7 @@ final class AudioInfoCallback implements InfoCallback {
 			activity.album = "";
 			activity.genre = "";
 		}
-		activity.extra = "";
+		activity.shoutcastInfo = "";
 		activity.itemPath = item.uri;
 		activity.setTrackImage();
 		// Set only after all the fields are filled in, just before the dialog is shown.

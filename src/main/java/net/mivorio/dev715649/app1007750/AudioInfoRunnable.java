@@ -15,13 +15,13 @@ final class AudioInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.setText();
+		activity.applyTrackInfo();
 		activity.setFileDeleteControlVisible();
 		activity.itemName = item.title;
 		activity.artist = "";
 		activity.album = "";
 		activity.genre = "";
-		activity.extra = "";
+		activity.shoutcastInfo = "";
 		activity.itemPath = item.uri;
 		activity.setTrackImage();
 		activity.infoReady = true;

@@ -14,14 +14,14 @@ final class AudioResultListener implements RemoteInfoTask.ResultListener {
 
 	@Override
 	public final void onStatus(String msg, int code) {
-		// For codes -3 and -1 the message is stored as the file path. All other codes are ignored.
+		// For codes -3 and -1 the message is kept as the last bad response. All other codes are ignored.
 		if (code == -3 || code == -1) {
-			activity.filePath = msg;
+			activity.lastBadHtml = msg;
 		}
 	}
 	
 	@Override
 	public final void onResult(LoadResult result) {
-		activity.setAudioItem(item, result);
+		activity.showTrackInfo(item, result);
 	}
 }
