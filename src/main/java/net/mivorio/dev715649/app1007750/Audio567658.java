@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -815,8 +816,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * maxAgeMillis limits how old a saved playlist file may be and still be used. 86400000 ms is
-     * 24 × 60 × 60 × 1000, one day.
+     * maxAgeMillis limits how old a saved playlist file may be and still be used.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("net.mivorio.dev715649.app1007750.Audio567658.PlaylistManager.action.LOAD", null, this, Audio567658_PlaylistManager.class);
@@ -1269,7 +1269,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // A cached list up to one day old is accepted normally. While the info dialog is
                 // or was showing the age limit is 0.
-                long maxAgeInMilliSecs = (!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L;
+                long maxAgeInMilliSecs = (!this.showingTrackInfo && !showingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeInMilliSecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1436,8 +1436,8 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (no row fully visible) is stored as 0.
-            if (listIndex == -1) {
+            // NO_POSITION (no row fully visible) is stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences sp = getPreferences(MODE_PRIVATE);
@@ -1697,7 +1697,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed when returning to the screen. Status EXPANDED
-        // expands again; SAVED reloads a cached file no more than one day (86400000 ms) old.
+        // expands again; SAVED reloads a cached file no more than one day old.
         if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistStatus status = Audio567658_PlaylistManager.getStatus(this);
@@ -1705,7 +1705,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Use cached playlist as long as newer than timestamp
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

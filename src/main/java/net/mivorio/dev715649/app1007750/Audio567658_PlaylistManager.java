@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,11 +44,11 @@ public class Audio567658_PlaylistManager extends IntentService {
 
     /**
      * Updates both the field and the stored preference, so getStatus() callers outside the service
-     * see the same value. The key written here must equal STATUS_FIELD, which getStatus() reads.
+     * see the same value. The key is STATUS_FIELD, which getStatus() reads.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        storeStatus("STATUS", status);
+        storeStatus(STATUS_FIELD, status);
     }
 
     /**
@@ -197,10 +198,9 @@ public class Audio567658_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 24 h × 60 × 60 × 1000 = 86,400,000 ms. It applies only when the
-                // extra is missing.
+                // The default of one day applies only when the extra is missing.
                 long maxAgeMilliseconds =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty name ends as ERROR_LOADING without creating a loader.
                 if ((filename == null) || "".equals(filename)) {

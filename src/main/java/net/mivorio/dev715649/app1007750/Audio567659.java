@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -114,11 +115,11 @@ public class Audio567659 extends MivorioActivity implements PlaylistAdapter.OnRo
         // While a load or expand is already running its broadcast brings the list.
         if (!Audio567659_PlaylistManager.isLoadingOrExpanding(this)) {
             if (Playlist.isExpandable(this, R.array.Audio567659_track_types, R.array.Audio567659_track_files)) {
-                // A saved list up to one day (86400000 ms) old is used.
+                // A saved list up to one day old is used.
                 Intent intent = new Intent(Audio567659_PlaylistManager.getActionPrefix() + "action.LOAD", null, this,
                         Audio567659_PlaylistManager.class);
                 intent.putExtra("net.mivorio.dev715649.app1007750.PlaylistManager.extra.FILENAME", "Audio567659_playlist.json");
-                intent.putExtra("net.mivorio.dev715649.app1007750.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                intent.putExtra("net.mivorio.dev715649.app1007750.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 startService(intent);
             } else {
                 playlist = createBuilder()
@@ -394,9 +395,9 @@ public class Audio567659 extends MivorioActivity implements PlaylistAdapter.OnRo
 
         @Override
         public final void onStatus(String response, int errorId) {
-            // Only the responses for error codes -3 and -1 are kept.
-            if (errorId == -3 ||
-                errorId == -1) {
+            // Only the responses for error codes UNKNOWN_PAGE and ERROR_RESPONSE are kept.
+            if (errorId == RemoteInfoTask.UNKNOWN_PAGE ||
+                errorId == RemoteInfoTask.ERROR_RESPONSE) {
                 // Only the latest such response is kept.
                 activity.lastBadHtml = response;
             }

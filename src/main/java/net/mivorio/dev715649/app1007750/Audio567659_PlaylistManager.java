@@ -187,7 +187,7 @@ public class Audio567659_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(settings.getString(PREF_KEY_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
@@ -225,7 +225,7 @@ public class Audio567659_PlaylistManager extends IntentService {
 	 * follows it.
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -130,11 +131,11 @@ public class Audio567660 extends MivorioActivity implements PlaylistAdapter.OnRo
         // While a load or expand is already running its broadcast brings the list.
         if (!Audio567660_PlaylistManager.isLoadingOrExpanding(this)) {
             if (Playlist.isExpandable(this, R.array.Audio567660_track_types, R.array.Audio567660_track_files)) {
-                // A saved list up to one day (86400000 ms) old is used.
+                // A saved list up to one day old is used.
                 Intent intent = new Intent(Audio567660_PlaylistManager.getPrefix() + "action.LOAD", null, this,
                         Audio567660_PlaylistManager.class);
                 intent.putExtra(Audio567660_PlaylistManager.EXTRA_FILENAME, "Audio567660_playlist.json");
-                intent.putExtra(Audio567660_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                intent.putExtra(Audio567660_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 startService(intent);
             } else {
                 playlist = createBuilder()

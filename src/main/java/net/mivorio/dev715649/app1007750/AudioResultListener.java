@@ -14,8 +14,8 @@ final class AudioResultListener implements RemoteInfoTask.ResultListener {
 
 	@Override
 	public final void onStatus(String msg, int code) {
-		// For codes -3 and -1 the message is kept as the last bad response. All other codes are ignored.
-		if (code == -3 || code == -1) {
+		// For codes UNKNOWN_PAGE and ERROR_RESPONSE the message is kept as the last bad response. All other codes are ignored.
+		if (code == RemoteInfoTask.UNKNOWN_PAGE || code == RemoteInfoTask.ERROR_RESPONSE) {
 			activity.lastBadHtml = msg;
 		}
 	}

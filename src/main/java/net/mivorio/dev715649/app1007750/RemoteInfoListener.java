@@ -10,14 +10,14 @@ final class RemoteInfoListener implements RemoteInfoTask.ResultListener {
 	}
 
 	/**
-	 * Only statuses -3 and -1 replace lastBadHtml. Any other status keeps the previously stored
+	 * Only statuses UNKNOWN_PAGE and ERROR_RESPONSE replace lastBadHtml. Any other status keeps the previously stored
 	 * HTML.
 	 */
 	@Override
 	public final void onStatus(String html, int parseStatus) {
 		// Keep the HTML of a failed parse
-		if (parseStatus == -3 ||
-				parseStatus == -1) {
+		if (parseStatus == RemoteInfoTask.UNKNOWN_PAGE ||
+				parseStatus == RemoteInfoTask.ERROR_RESPONSE) {
 			audio.lastBadHtml = html;
 		}
 	}

@@ -20,7 +20,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 	}
 	
     private Drawable divider;
-	// 0 = horizontal list, 1 = vertical list
+	// RecyclerView.HORIZONTAL or RecyclerView.VERTICAL
 	private int orientation;
 	private boolean hasHeader;
 	private int padding;
@@ -33,9 +33,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         divider = a.getDrawable(0);
         a.recycle();
 
-        // Only 0 (horizontal) and 1 (vertical) are accepted; any other value fails at
-        // construction.
-        if (orientation != 0 && orientation != 1 ) {
+        // Only HORIZONTAL and VERTICAL are accepted; any other value fails at construction.
+        if (orientation != RecyclerView.HORIZONTAL && orientation != RecyclerView.VERTICAL ) {
             throw new IllegalArgumentException("invalid orientation");
         }
         this.orientation = orientation;
@@ -79,7 +78,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		// item.
 		if( pos > 0 && isSelectable( view, parent ) ) {
 			leftOffset += defaultPadding;
-			if (orientation == 1) {
+			if (orientation == RecyclerView.VERTICAL) {
 				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
 				outRect.set(0, divider.getIntrinsicHeight() + leftOffset, 0, rightOffset);
 			} else {
@@ -88,7 +87,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			}
 		}
 		else {
-			if (orientation == 1) {
+			if (orientation == RecyclerView.VERTICAL) {
 				// In a vertical list the leading and trailing offsets become top and bottom.
 				outRect.set(0, leftOffset, 0, rightOffset);
 			} else {
@@ -99,7 +98,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        if (orientation == 1) {
+        if (orientation == RecyclerView.VERTICAL) {
 		    final int left = parent.getPaddingLeft();
 		    final int right = parent.getWidth() - parent.getPaddingRight();
 

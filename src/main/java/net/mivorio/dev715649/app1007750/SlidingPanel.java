@@ -24,8 +24,8 @@ public class SlidingPanel extends LinearLayout {
 		super( context, attrs );
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable; 300 is used when the attribute is not set.
-        duration = a.getInt(0, 300);
+        // The SlidingPanel styleable's duration; 300 is used when the attribute is not set.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
 		
 		slideAnimation = AnimationUtils.loadAnimation( context, R.anim.fade );

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -18,7 +19,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getMediaType() {
-		return( 1 );
+		return( AudioAttributes.USAGE_MEDIA );
 	}
 	
 	@Override
@@ -117,7 +118,7 @@ public class SoundboardService extends AudioService {
     
 	@Override
     final void requestAudioFocus() {
-		if( Build.VERSION.SDK_INT >= 26 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			// Asks only when not already focused. The state changes only when the helper reports
 			// success, so a refused request is retried on the next call.
 			if( this.audioFocusState != AudioService.AudioFocusState.Focused && this.audioFocusHelper != null ) {
@@ -128,7 +129,7 @@ public class SoundboardService extends AudioService {
 		}
 		else {
 			if( this.audioFocusState != AudioService.AudioFocusState.Focused && this.audioFocusHelper != null ) {
-				if( this.audioFocusHelper.requestFocus( 3 ) ) {
+				if( this.audioFocusHelper.requestFocus( AudioManager.STREAM_MUSIC ) ) {
 					this.audioFocusState = AudioService.AudioFocusState.Focused;
 				}
 			}
@@ -137,7 +138,7 @@ public class SoundboardService extends AudioService {
     
     @Override
 	final void abandonAudioFocus() {
-		if( Build.VERSION.SDK_INT >= 26 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			if( this.audioFocusState == AudioService.AudioFocusState.Focused && this.audioFocusHelper != null ) {
 				if( this.audioFocusHelper.abandonFocus( getAudioFocusRequest() ) ) {
 					this.audioFocusState = AudioService.AudioFocusState.Unfocused;

@@ -45,12 +45,12 @@ public class TintableImageView extends ImageView {
             // A colour resource reference goes through AppCompatResources so that colour state
             // lists work on older platforms; a plain inline colour falls back to
             // getColorStateList.
-            int resId = a.getResourceId(0, 0);
+            int resId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
             if (resId != 0) {
                 tint = AppCompatResources.getColorStateList(context, resId);
             }
             else {
-                tint = a.getColorStateList(0);
+                tint = a.getColorStateList(R.styleable.TintableImageView_tint);
             }
             a.recycle();
             applyTint();

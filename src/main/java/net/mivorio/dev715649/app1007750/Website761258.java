@@ -173,7 +173,7 @@ public class Website761258
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         // Plugin state is set only above API level 7.
-        if (Build.VERSION.SDK_INT >7) {
+        if (Build.VERSION.SDK_INT >Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(zoomEnabled);
