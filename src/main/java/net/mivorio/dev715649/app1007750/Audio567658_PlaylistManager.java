@@ -269,7 +269,7 @@ public class Audio567658_PlaylistManager extends IntentService {
                                 String[] files = resources.getStringArray(resIdForFiles);
                                 String[] titles = resources.getStringArray(resIdForTitles);
                                 String[] descriptions = resources.getStringArray(resIdForDescriptions);
-                                String[] ttypes = resources.getStringArray(resIdForTrackTypes);
+                                String[] trackTypes = resources.getStringArray(resIdForTrackTypes);
                                 // Reads the volatile field once, so every call below works on the
                                 // same expander.
                                 Playlist.PlaylistExpander currentExpander = expander;
@@ -281,7 +281,7 @@ public class Audio567658_PlaylistManager extends IntentService {
                                 currentExpander.extra = playlist.extra;
                                 expandedPlaylist = currentExpander
                                         .addTracks(files, titles,
-                                                descriptions, ttypes)
+                                                descriptions, trackTypes)
                                         .build();
                             }
                         }

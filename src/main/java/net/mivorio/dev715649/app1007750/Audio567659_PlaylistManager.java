@@ -155,14 +155,14 @@ public class Audio567659_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before the load, so the load's own duration is not counted as
 				// file age.
-				final long current_secs = System.currentTimeMillis();
+				final long current_millisecs = System.currentTimeMillis();
 				mPlaylistLoader.load(this, filename);
 				if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.isFailed()) {
 					// This value is in milliseconds, the same unit as max_age_millisecs. With a
 					// one-day limit of 86400000, a file modified 90000000 ms ago is STALE. A
 					// negative age, where the file is newer than now, is also treated as stale.
-					final long age_secs = current_secs - mPlaylistLoader.timestamp;
-					if (max_age_millisecs > 0 && (age_secs < 0 || age_secs > max_age_millisecs)) {
+					final long age_millisecs = current_millisecs - mPlaylistLoader.timestamp;
+					if (max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = mPlaylistLoader.build(this);
@@ -170,10 +170,10 @@ public class Audio567659_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
-			} catch (FileNotFoundException e3) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e4) {
-				e4.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}

@@ -597,8 +597,8 @@ public class AudioCacheService extends Service
                         new File(currentCache.getDirectory()).mkdirs();
                         // The file name must be stored before getPath is read for TO_PATH, so the
                         // downloader writes to the generated name.
-                        String ext = currentCache.generateFileName(fromUri);
-                        currentCache.setFileName(fromUri, ext);
+                        String fileName = currentCache.generateFileName(fromUri);
+                        currentCache.setFileName(fromUri, fileName);
                         final Intent serviceIntent = new Intent(this, FileDownloader.class);
                         serviceIntent.putExtra("net.mivorio.dev715649.app1007750.extra.FROM_URI", fromUri);
                         serviceIntent.putExtra("net.mivorio.dev715649.app1007750.extra.TO_PATH", currentCache.getPath(fromUri));

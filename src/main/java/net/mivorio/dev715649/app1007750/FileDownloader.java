@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
                 }
 
                 try {
-                    final String toPath1 = toFile.getAbsolutePath();
+                    final String absolutePath = toFile.getAbsolutePath();
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_DOWNLOADING);
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
                         broadcastIntent.putExtras(extras);
                     }
                     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                    broadcastIntent.putExtra(EXTRA_TO_PATH, toPath1);
+                    broadcastIntent.putExtra(EXTRA_TO_PATH, absolutePath);
                     broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Save the listener so we can cancel it
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (downloadedFile != null) {
-                String fromPath1 = downloadedFile.getAbsolutePath();
+                String downloadedPath = downloadedFile.getAbsolutePath();
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_DOWNLOADED);
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(extras);
                 }
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                broadcastIntent.putExtra(EXTRA_TO_PATH, fromPath1);
+                broadcastIntent.putExtra(EXTRA_TO_PATH, downloadedPath);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {

@@ -103,7 +103,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		    final int right = parent.getWidth() - parent.getPaddingRight();
 
 		    final int childCount = parent.getChildCount();
-		    final int width = divider.getIntrinsicHeight();
+		    final int height = divider.getIntrinsicHeight();
 		    // Index 1 skips the first attached child, not adapter position 0, so the topmost
 		    // visible item never has a divider drawn.
 		    for (int i = 1; i < childCount; i++) {
@@ -113,7 +113,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			        // Adds the rounded translation so dividers move with animating items.
 			        final int dy = (int) (child.getTranslationY() + 0.5f);
 			        final int top = child.getTop() - params.topMargin + dy;
-			        final int bottom = top + width;
+			        final int bottom = top + height;
 			        divider.setBounds(left, top, right, bottom);
 			        divider.draw(c);
 		    	}

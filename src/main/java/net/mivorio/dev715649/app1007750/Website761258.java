@@ -205,15 +205,15 @@ public class Website761258
         /* If we were passed a URL to navigate to, display it,
            otherwise either restore previous state or start with default URL. */
         Intent intent = getIntent();
-        String url1 = "";
+        String url = "";
         if (intent!=null) {
-            url1 = intent.getStringExtra("net.mivorio.dev715649.app1007750.NAVIGATION_PAGE");
+            url = intent.getStringExtra("net.mivorio.dev715649.app1007750.NAVIGATION_PAGE");
         }
         // An empty extra is treated the same as a missing one, so saved state or the default URL
         // is used instead.
-        if (url1!=null && !url1.equals("")) {
-            url1 = "file:///android_asset/Website761258" + url1;
-            this.webView.loadUrl(url1);
+        if (url!=null && !url.equals("")) {
+            url = "file:///android_asset/Website761258" + url;
+            this.webView.loadUrl(url);
         }
         /* Restore previous state if present... */
         else if (savedInstanceState!=null) {
@@ -417,7 +417,7 @@ public class Website761258
                         Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                     String prompt = getString(R.string.location_permission_request);
-                    DialogInterface.OnClickListener ocl =  new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener clickListener =  new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int which) {
                             switch (which) {
@@ -437,8 +437,8 @@ public class Website761258
 
                     new android.support.v7.app.AlertDialog.Builder(Website761258.this)
                         .setMessage(prompt)
-                        .setPositiveButton(android.R.string.ok, ocl)
-                        .setNegativeButton(android.R.string.cancel, ocl)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
@@ -666,10 +666,10 @@ public class Website761258
 	            /* Clear page if any content */
                 view.loadUrl("about:blank");
                 if (resumed && (! isFinishing())) {
-                    android.support.v7.app.AlertDialog.Builder a1 = new android.support.v7.app.AlertDialog.Builder(Website761258.this);
-                    a1.setTitle("No Internet connection");
-                    a1.setMessage("Please check your connection and try again.");
-                    a1.setPositiveButton(
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website761258.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton(
                             "Retry",
                             new DialogInterface.OnClickListener() 
 			    {
@@ -681,7 +681,7 @@ public class Website761258
                                     }
                                 }
                             });
-                    a1.setNegativeButton(
+                    builder.setNegativeButton(
                             "Cancel",
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -689,7 +689,7 @@ public class Website761258
                                     dialog.dismiss();
                                 }
                             });
-                    a1.create().show();
+                    builder.create().show();
                 }
             }
         }
