@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -58,10 +61,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.OnRowContextMenuListener {
 
     private static MivorioActivity.Utils themeChecker = new MivorioActivity.Utils();
-    private static boolean enabled;
-    static {
-        enabled = true;
-    }
+    private static boolean enabled = true;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -209,7 +209,6 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
 
             if ("net.mivorio.dev715649.app1007750.broadcast.STATE_CHANGED".equals(action)) {
                 final String playbackStateString = intent.getStringExtra("net.mivorio.dev715649.app1007750.extra.STATE");
-                intent.getIntExtra("net.mivorio.dev715649.app1007750.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the STATE extra is missing.
@@ -595,7 +594,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
      * ringtone request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
@@ -726,7 +725,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleSmall));
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this, null, android.R.attr.progressBarStyleSmall));
             progressWhenReady = false;
         } else {
             progressWhenReady = true; // Will start progress when menu item is set
@@ -738,7 +737,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -1255,7 +1254,6 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
             // -1 means no track requested. A requested track is started once the service connects
             // or the list is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         resumePlayback = false;
 
@@ -1384,8 +1382,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev715649.app1007750.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("net.mivorio.dev715649.app1007750.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1943,9 +1940,8 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             // Preparing dialog 3 starts the metadata fetch, so every showDialog(3) begins a new
             // one. Without a pending item the progress dialog is removed straight away.
-            AudioItem checkItem = trackInfoItem;
-            if (checkItem != null) {
-                final AudioItem trackItem = checkItem;
+            final AudioItem trackItem = trackInfoItem;
+            if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
                     String uri = trackItem.uri;
                     // A live-stream URI equal to the last bad response is not fetched again; the
@@ -2056,7 +2052,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is inflated only here; onPrepareDialog and onSaveInstanceState
                 // skip their work while it is null.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                dlg = new AlertDialog.Builder(this).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -2130,10 +2126,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2214,33 +2207,28 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
             }
             break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             }
             break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             }
             break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2791,7 +2779,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     colorFilter = ThemeUtils
-                            .resolveColor(Audio567658.this, R.attr.colorPrimary);
+                            .resolveColor(this, R.attr.colorPrimary);
                 }
                 break;
                 default:
@@ -2837,7 +2825,7 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
                 // Compared with the activity's current list, which the caller has already replaced
                 // with newPlaylist in both receiver branches. When equivalent, the index search is
                 // skipped and only the playback state is copied.
-                if (!playerPlaylist.isEquivalent((Object) playlist)) {
+                if (!playerPlaylist.isEquivalent(playlist)) {
                     // A player on an unrelated list keeps its own playlist; nothing is handed
                     // over.
                     if (!playerPlaylist.isSameAs(newPlaylist)) {
@@ -2944,11 +2932,9 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
                 case R.id.indicator_shuffle: {
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 }
                 break;
@@ -2957,16 +2943,13 @@ public class Audio567658 extends MivorioActivity implements View.OnClickListener
                     // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                     switch (repeatMode) {
                         case OFF:
-                            repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                            setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
-                            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                            setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                             break;
                         case ALL_TRACKS:
-                            repeatMode = Playlist.RepeatMode.OFF;
-                            setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                             break;
                         default:
                             break;

@@ -429,7 +429,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -1167,15 +1166,13 @@ public class AudioCacheService extends Service
                                     // picks it up again.
                                     AudioCacheMap newCache = AudioCacheService.getCacheByName(filename);
                                     if (newCache != null) {
-                                        if (newCache != null) {
-                                            newCache.evictionListener = deleteCallback;
-                                            newCache.statusListener = statusListener;
-                                            if (newCache != currentCache && currentCache != null) {
-                                                newCache.mergeFrom(currentCache);
-                                            }
-                                            currentCache = newCache;
-                                            registerCache(currentFilename, currentCache);
+                                        newCache.evictionListener = deleteCallback;
+                                        newCache.statusListener = statusListener;
+                                        if (newCache != currentCache && currentCache != null) {
+                                            newCache.mergeFrom(currentCache);
                                         }
+                                        currentCache = newCache;
+                                        registerCache(currentFilename, currentCache);
                                         File file = getFileStreamPath(filename);
                                         String path = file.getAbsolutePath();
                                         if (file.exists()) {
@@ -1185,7 +1182,7 @@ public class AudioCacheService extends Service
                                                     // ignore
                                                 }
                                             });
-                                            task.execute(new String[]{path});
+                                            task.execute(path);
                                         }
                                         AudioCacheService.markNotFound(AudioCacheService.this, filename);
                                         if (filename != null && filename.length() > 0) {
@@ -1326,8 +1323,7 @@ public class AudioCacheService extends Service
         currentCache.statusListener = statusListener;
         if (downloaderReceiver == null)
         {
-            IntentFilter filter;
-            filter = new IntentFilter("net.mivorio.dev715649.app1007750.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1007750.FileDownloader.broadcast.DOWNLOADED");
             filter.addAction("net.mivorio.dev715649.app1007750.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("net.mivorio.dev715649.app1007750.FileDownloader.broadcast.PROGRESS");
             filter.addAction("net.mivorio.dev715649.app1007750.FileDownloader.broadcast.CANCELLED");
@@ -1341,8 +1337,7 @@ public class AudioCacheService extends Service
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("net.mivorio.dev715649.app1007750.AudioCacheSaver.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1007750.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("net.mivorio.dev715649.app1007750.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev715649.app1007750.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1355,8 +1350,7 @@ public class AudioCacheService extends Service
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("net.mivorio.dev715649.app1007750.AudioCacheLoader.broadcast.LOADED");
+            IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1007750.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("net.mivorio.dev715649.app1007750.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("net.mivorio.dev715649.app1007750.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev715649.app1007750.AudioCacheLoader.broadcast.ERROR");
@@ -1369,8 +1363,7 @@ public class AudioCacheService extends Service
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("net.mivorio.dev715649.app1007750.AudioCacheUpdater.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1007750.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("net.mivorio.dev715649.app1007750.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev715649.app1007750.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1443,7 +1436,7 @@ public class AudioCacheService extends Service
             download(intent.getStringExtra("net.mivorio.dev715649.app1007750.extra.FROM_URI"),
                     intent.getBooleanExtra("net.mivorio.dev715649.app1007750.extra.OVERWRITE", false),
                     intent.getBooleanExtra("net.mivorio.dev715649.app1007750.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("net.mivorio.dev715649.app1007750.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("net.mivorio.dev715649.app1007750.extra.AUTOPLAY_INTENT"));
         }
         
         if (action.equals("net.mivorio.dev715649.app1007750.AudioCache.action.DELETE")) {

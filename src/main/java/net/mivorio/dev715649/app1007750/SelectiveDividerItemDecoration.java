@@ -59,7 +59,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int pos = parent.getChildLayoutPosition(view);
-		parent.getAdapter().getItemCount();
 		int leftOffset = 0;
 		int rightOffset = 0;
 		// With a header, position 1 is the first content item and the header at 0 gets no padding.
@@ -79,10 +78,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		if( pos > 0 && isSelectable( view, parent ) ) {
 			leftOffset += defaultPadding;
 			if (orientation == RecyclerView.VERTICAL) {
-				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
 				outRect.set(0, divider.getIntrinsicHeight() + leftOffset, 0, rightOffset);
 			} else {
-				outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
 				outRect.set(divider.getIntrinsicWidth() + leftOffset, 0, rightOffset, 0);
 			}
 		}

@@ -215,11 +215,9 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	public void onPrepared( MediaPlayer mp ) {
-		PlaybackState newState = PlaybackState.Playing;
-		String playstate = getString( R.string.audio_notification_playing );
         // State and notification are updated before the player starts.
-        setPlaybackState( newState );
-		setNotificationText( getCurrentTitle() + " (" + playstate + ")" );
+        setPlaybackState( PlaybackState.Playing );
+		setNotificationText( getCurrentTitle() + " (" + getString( R.string.audio_notification_playing ) + ")" );
         startPlayer();
 	}
 

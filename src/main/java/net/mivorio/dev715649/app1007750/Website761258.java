@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -435,7 +436,7 @@ public class Website761258
                         }
                     };
 
-                    new android.support.v7.app.AlertDialog.Builder(Website761258.this)
+                    new AlertDialog.Builder(Website761258.this)
                         .setMessage(prompt)
                         .setPositiveButton(android.R.string.ok, clickListener)
                         .setNegativeButton(android.R.string.cancel, clickListener)
@@ -666,7 +667,7 @@ public class Website761258
 	            /* Clear page if any content */
                 view.loadUrl("about:blank");
                 if (resumed && (! isFinishing())) {
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website761258.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website761258.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton(
@@ -736,7 +737,6 @@ public class Website761258
         public void onReceivedError(WebView view, WebResourceRequest webResourceRequest,
                                     WebResourceError webResourceError) {
             // The error code is not used, and every main-page failure is handled the same way.
-            webResourceError.getErrorCode();
             showConnectionError(view, webResourceRequest.getUrl().toString());
         }
 
