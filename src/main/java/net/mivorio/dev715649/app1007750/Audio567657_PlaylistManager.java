@@ -244,9 +244,7 @@ public class Audio567657_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            sendPlaylistExpanded(expandedPlaylist);
-                        }
+                        sendPlaylistExpanded(expandedPlaylist);
                         if (saveExpanded) {
                             savePlaylist(expandedPlaylist, expandedFile);
                         }

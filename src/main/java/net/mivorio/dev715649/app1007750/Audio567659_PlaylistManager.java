@@ -430,14 +430,12 @@ public class Audio567659_PlaylistManager extends IntentService {
 					} else if (expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded_playlist);
-						if (expanded_playlist != null) {
-							final Intent broadcast_intent = new Intent();
-							broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							mCurrentPlaylist = expanded_playlist;
-							broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-							mLocalBroadcastManager.sendBroadcast(broadcast_intent);
-						}
+						final Intent broadcast_intent = new Intent();
+						broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+						mCurrentPlaylist = expanded_playlist;
+						broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+						mLocalBroadcastManager.sendBroadcast(broadcast_intent);
 						// Saving runs after the EXPANDED broadcast, so the final status is SAVED
 						// or ERROR_SAVING, not EXPANDED.
 						if (save) {

@@ -62,7 +62,7 @@ public class Audio567660_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader fileLoader;
-	private volatile Playlist.PlaylistExpander builder;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -156,8 +156,8 @@ public class Audio567660_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
 			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isPending() || builder.isRunning())) {
-			builder.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -184,21 +184,19 @@ public class Audio567660_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even when a playlist was read.
 					if (cancelled || (fileLoader != null && fileLoader.isCancelled()) ||
-							(builder != null && builder.isCancelled())) {
+							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+								playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// Reached for STALE, NOT_FOUND and ERROR_LOADING. The status name lets
 						// receivers tell these apart.
@@ -240,10 +238,10 @@ public class Audio567660_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expanded playlist keeps the original id and title, so receivers
 							// can match it to the playlist they already hold.
-							builder =
+							expander =
 									new Playlist.PlaylistExpander(
 											origPlaylist.id, origPlaylist.title);
-							if (builder != null) {
+							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
 								String[] titles = resources
@@ -252,12 +250,12 @@ public class Audio567660_PlaylistManager extends IntentService {
 										.getStringArray(descResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								builder.folder = origPlaylist.folder;
-								builder.author = origPlaylist.author;
-								builder.tag = origPlaylist.tag;
-								builder.extra = origPlaylist.extra;
+								expander.folder = origPlaylist.folder;
+								expander.author = origPlaylist.author;
+								expander.tag = origPlaylist.tag;
+								expander.extra = origPlaylist.extra;
 
-								playlist = builder.addTracks(files, titles, desc, trackTypes)
+								playlist = expander.addTracks(files, titles, desc, trackTypes)
 										.build();
 							}
 						}
@@ -265,26 +263,24 @@ public class Audio567660_PlaylistManager extends IntentService {
 
 					// A cancel that arrives while tracks are being added wins over any playlist
 					// that was built.
-					if (builder != null && builder.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent
-									.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before broadcasting, so receivers that call getCurrentPlaylist
-							// get the expanded playlist.
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent
+								.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before broadcasting, so receivers that call getCurrentPlaylist
+						// get the expanded playlist.
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+								playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -312,8 +308,8 @@ public class Audio567660_PlaylistManager extends IntentService {
 				if (fileLoader != null) {
 					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
-				if (builder != null) {
-					builder.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 				stopSelf();
 			}
